@@ -20,7 +20,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-
+        if (remoteMessage.getNotification() != null) {
+            sendNotificationNormal(this, remoteMessage.getNotification().getBody());
+        }
     }
 
     public static void sendNotificationNormal(Context c, String body){
