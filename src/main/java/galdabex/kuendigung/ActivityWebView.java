@@ -3,7 +3,6 @@ package galdabex.kuendigung;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -15,8 +14,6 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 public class ActivityWebView extends AppCompatActivity {
 
     public static int MODE_IMPRINT = 1;
-
-    private WebView webView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,33 +32,10 @@ public class ActivityWebView extends AppCompatActivity {
             url = getString(R.string.url_imprint);
         }
 
-        webView = findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
-                return true;
-            }
-        });
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onReceivedTitle(WebView view, String title) {
-                if (title != null && title.length() > 0 && getSupportActionBar() != null) {
-                    getSupportActionBar().setTitle(title);
-                }
-            }
-        });
+        webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(url);
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (webView != null && webView.canGoBack()) {
-            webView.goBack();
-        } else {
-            super.onBackPressed();
-        }
     }
 
     @Override
