@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import galdabex.kuendigung.utils.MySingletonClass;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
@@ -25,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app under Robolectric against a fresh stand-in server, which the JVM's http proxy
- * settings point every http request at.
+ * settings point every http request at, with an empty database and a fresh event bus.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -45,6 +47,9 @@ public abstract class AppTest {
         realm.close();
         MySingletonClass.getInstance().setPaymentOptionArrayList(null);
         MySingletonClass.getInstance().setShippingOptionArrayList(null);
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     @After
