@@ -22,8 +22,11 @@ public class MySingletonClass {
         return instance;
     }
 
+    /**
+     * A copy, so a screen's own additions (the payment screen's PDF download option) stay on it.
+     */
     public ArrayList<PaymentOption> getPaymentOptionArrayList() {
-        return paymentOptionArrayList;
+        return paymentOptionArrayList == null ? null : new ArrayList<>(paymentOptionArrayList);
     }
 
     public void setPaymentOptionArrayList(ArrayList<PaymentOption> paymentOptionArrayList) {
