@@ -174,14 +174,15 @@ public class Realm implements Closeable {
         return version.get();
     }
 
+    // By identity: results are lists, and two with the same rows are equal.
     static void watch(RealmResults<?> results) {
-        if (!watched.contains(results)) {
+        if (watched.stream().noneMatch(r -> r == results)) {
             watched.add(results);
         }
     }
 
     static void unwatch(RealmResults<?> results) {
-        watched.remove(results);
+        watched.removeIf(r -> r == results);
     }
 
     /** The objects this instance sees: its open transaction's tables, else the committed ones. */

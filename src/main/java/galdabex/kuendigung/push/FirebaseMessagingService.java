@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
@@ -16,6 +17,7 @@ import galdabex.kuendigung.object.Contract;
 import com.google.firebase.messaging.RemoteMessage;
 
 public class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
+    private static final String CHANNEL_ID = "default";
 
 
     @Override
@@ -55,7 +57,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     private static NotificationCompat.Builder getBuilder(Context c, String title, String body){
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        return new NotificationCompat.Builder(c)
+        // Android 8+ drops notifications without a channel.
+        NotificationManagerCompat.from(c).createNotificationChannel(new NotificationChannelCompat.Builder(CHANNEL_ID,
+                NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(c.getString(R.string.app_name_long)).build());
+        return new NotificationCompat.Builder(c, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(body)
