@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
@@ -134,6 +135,7 @@ public class CatalogueTest extends AppTest {
         search.setText("fitness");
         RecyclerView rv = list(picker, "PROVIDERS", 2);
         assertEquals("q=fitness", server.received("providers/search").get(0).query);
+        assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(log -> log.msg.equals("search: fitness")));
         click(rv, 1);
         opened(picker, "muskelwerk-musterdorf");
         search.setText("");
