@@ -1,5 +1,6 @@
 package galdabex.kuendigung;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -7,6 +8,9 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.MotionEvent;
@@ -17,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.braintreepayments.cardform.view.CardForm;
 import com.bumptech.glide.Glide;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
@@ -35,10 +40,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -376,5 +385,55 @@ public class CancellationFlowTest extends AppTest {
         List<StubServer.Received> confirms = server.received("confirm/inapp");
         assertEquals(1, confirms.size());
         assertEquals("GPA.1", new JSONObject(confirms.get(0).body).getString("inapp_transaction_id"));
+    }
+
+    @Test
+    public void cardDialogRefusesAnInvalidCardAndSendsAValidOneToStripe() throws Exception {
+        toPayment(FAX);
+        payRow(1);
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.dialog_stripe_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSnack(R.string.stripe_card_invalid);
+        assertTrue(d.isShowing());
+        CardForm form = d.findViewById(R.id.dialog_stripe_card_form);
+        form.getCardEditText().setText("4242424242424242");
+        form.getExpirationDateEditText().setText("12" + (Calendar.getInstance().get(Calendar.YEAR) + 2) % 100);
+        form.getCvvEditText().setText("123");
+        d.findViewById(R.id.dialog_stripe_ok).performClick();
+        assertFalse(d.isShowing());
+        waitFor(() -> {
+            AlertDialog e = ShadowAlertDialog.getLatestAlertDialog();
+            return e != null && e.isShowing() && act.getString(R.string.generell_error).equals("" + shadowOf(e).getTitle());
+        });
+        assertTrue(server.received("confirm/stripe").isEmpty());
+    }
+
+    private void chooseUpload() {
+        click(FragmentCancellationDetails.class, R.id.cancellation_subscription);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+    }
+
+    @Test
+    public void uploadedSignatureNeedsThePermissionsAndCopiesThePickedImage() throws Exception {
+        open(FAX);
+        chooseUpload();
+        PermissionsRequest ask = shadowOf(act).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA), List.of(ask.requestedPermissions));
+        shadowOf(act).getNextStartedActivityForResult();
+        act.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertError(act.getString(R.string.permission_refuses));
+        shadowOf(app).grantPermissions(ask.requestedPermissions);
+        chooseUpload();
+        IntentForResult pick = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+        File png = new File(app.getCacheDir(), "sig.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertEquals(UserAddress.SIGNATURE_TYPE_UPLOAD, UserAddress.getSignatureType(app));
+        File copy = new File(UserAddress.getSignature(app));
+        assertTrue(copy.exists() && !copy.equals(png));
     }
 }
