@@ -110,6 +110,9 @@ public class CancellationFlowTest extends AppTest {
     }
 
     private void assertSnack(String text) {
+        for (int i = 0; i < 50 && !snack(act.getWindow().getDecorView(), text); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         assertTrue(snack(act.getWindow().getDecorView(), text));
     }
 
