@@ -90,9 +90,7 @@ public class ActivityPickSignature extends AppCompatActivity {
         }
 
         try {
-            int width = signature.getWidth() > 0 ? signature.getWidth() : (int) Utils.convertDpToPixel(300, this);
-            int height = signature.getHeight() > 0 ? signature.getHeight() : (int) Utils.convertDpToPixel(200, this);
-            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(signature.getWidth(), signature.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             signature.draw(canvas);
 
