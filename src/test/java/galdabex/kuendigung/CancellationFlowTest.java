@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import com.braintreepayments.cardform.view.CardForm;
 import com.bumptech.glide.Glide;
+import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.paypal.android.sdk.payments.ProofOfPayment;
@@ -175,6 +176,8 @@ public class CancellationFlowTest extends AppTest {
         IntentForResult paypal = shadowOf(act).getNextStartedActivityForResult();
         assertEquals(PaymentActivity.class.getName(), paypal.intent.getComponent().getClassName());
         assertEquals(2, paypal.requestCode);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, PayPalService.class));
+        Robolectric.buildActivity(PaymentActivity.class, paypal.intent).create();
         shadowOf(act).receiveResult(paypal.intent, Activity.RESULT_OK, data);
     }
 
