@@ -203,7 +203,10 @@ public class CancellationFlowTest extends AppTest {
         assertSnack(act.getString(R.string.cancellation_missing_customerid).replace("!!title!!", "Kundennummer"));
 
         ((EditText) view(FragmentCancellationDetails.class, 0)).setText("4711");
-        click(FragmentCancellationDetails.class, R.id.cancellation_create);
+        view(FragmentCancellationDetails.class, R.id.cancellation_create).performClick();
+        // this message waits for the one before it: a garbage collection meanwhile must not drop it
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        System.gc();
         assertSnack(R.string.cancellation_missing_subscription);
 
         click(FragmentCancellationDetails.class, R.id.cancellation_subscription);

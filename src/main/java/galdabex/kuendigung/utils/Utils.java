@@ -58,7 +58,11 @@ public class Utils {
     }
 
     public static void showSnack(Activity a, View v, String text) {
-        Snackbar.make(v, text, Snackbar.LENGTH_LONG).show();
+        // Snackbar's manager holds a snackbar that waits for the one before it only weakly, so
+        // the view keeps it until it shows.
+        Snackbar snackbar = Snackbar.make(v, text, Snackbar.LENGTH_LONG);
+        v.setTag(R.id.snackbar, snackbar);
+        snackbar.show();
     }
 
     public static void hideKeyboard(Activity a, View v) {
