@@ -3,6 +3,7 @@ package galdabex.kuendigung;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -101,7 +102,7 @@ public class LinksPushStatsTest extends AppTest {
         invite(SITE + "x");
         assertEquals(List.of(".ActivityMain", ".ActivityMain"), started());
         Activity d = invite(SITE + "unbekannt");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals("Anbieter nicht gefunden", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertTrue(started().isEmpty());
         assertFalse(d.isFinishing());
