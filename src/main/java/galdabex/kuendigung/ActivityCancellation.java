@@ -83,6 +83,7 @@ public class ActivityCancellation extends AppCompatActivity {
     private Toolbar toolbar;
     public Dialog stripeDialog;
     private IInAppBillingService mService;
+    private boolean billingBound;
 
     private ShippingOption actualShippingOption;
     private PaymentOption actualPaymentOption;
@@ -125,7 +126,7 @@ public class ActivityCancellation extends AppCompatActivity {
         // Setup in app billing
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
+        billingBound = bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 
         // Show 1st Fragment
         fragmentCancellationDetails = FragmentCancellationDetails.newInstance(cancellation);
@@ -338,6 +339,7 @@ public class ActivityCancellation extends AppCompatActivity {
                 Response response = client.newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     return response.message();
                 } else {
                     String jsonData = response.body().string();
@@ -405,6 +407,7 @@ public class ActivityCancellation extends AppCompatActivity {
                 Response response = client.newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     return response.message();
                 } else {
                     String jsonData = response.body().string();
@@ -539,6 +542,7 @@ public class ActivityCancellation extends AppCompatActivity {
                 Response response = client.newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     return response.message();
                 } else {
                     String jsonData = response.body().string();
@@ -582,6 +586,7 @@ public class ActivityCancellation extends AppCompatActivity {
                 Response response = client.newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     return response.message();
                 } else {
                     String jsonData = response.body().string();
@@ -691,6 +696,7 @@ public class ActivityCancellation extends AppCompatActivity {
                         return response.message();
                     }
                 }
+                response.close();
                 return null;
             } catch (Exception e) {
                 return e.toString();
@@ -796,7 +802,7 @@ public class ActivityCancellation extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-
+            Api.showError(this, getString(R.string.generell_error), e.toString());
         }
     }
 
@@ -921,7 +927,7 @@ public class ActivityCancellation extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        if (mService != null) {
+        if (billingBound) {
             unbindService(mServiceConn);
         }
 

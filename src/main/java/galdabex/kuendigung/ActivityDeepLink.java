@@ -105,6 +105,8 @@ public class ActivityDeepLink extends AppCompatActivity implements GoogleApiClie
                                     }
 
                                     startCancellation(deepLink);
+                                } else {
+                                    startCancellation(null);
                                 }
                             }
                         });

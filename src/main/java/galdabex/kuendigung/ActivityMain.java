@@ -139,6 +139,13 @@ public class ActivityMain extends AppCompatActivity {
         fragmentKuendigen = FragmentKuendigen.newInstance();
         fragmentMyContracts = FragmentMyContracts.newInstance();
 
+        // A recreated activity gets its screens back: the one that was shown is hidden by the click below
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored.getId() == R.id.container && !restored.isHidden()) {
+                fragmentShowing = restored;
+            }
+        }
+
         menu_kuendigen.performClick();
     }
 

@@ -317,11 +317,11 @@ public class FragmentCancellationPayment extends Fragment {
 
             this.containerShipping.addView(v, p);
 
-            // Preselect the first shipping option shown
-            if (!this.shippingClicked) {
+            // Preselect the first shipping option shown, or on a rebuilt view the active one again
+            if (!this.shippingClicked || this.shippingOptionArrayList.get(i) == this.activeSo) {
                 // performClick runs shippingClick at once, so activeSo and the payment prices are
-                // set before initPayment reads activeSo. shippingClicked survives in the retained
-                // instance, so a rebuilt view gets no automatic preselection.
+                // set before initPayment reads activeSo. shippingClicked and activeSo survive in the
+                // retained instance, so a rebuilt view marks the option chosen before.
                 content.performClick();
                 this.shippingClicked = true;
             }

@@ -138,4 +138,13 @@ public class FragmentKuendigen extends Fragment {
             dialogAGB.show();
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next view shows the dialog again while the terms are not accepted
+        if (dialogAGB != null) {
+            dialogAGB.dismiss();
+        }
+    }
 }

@@ -57,12 +57,12 @@ public class FragmentMyContracts extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         EventBus.getDefault().register(this);
+        realm = Realm.getDefaultInstance();
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        realm = Realm.getDefaultInstance();
         setRetainInstance(true);
         View v = inflater.inflate(R.layout.fragment_my_contracts, container, false);
         return v;

@@ -47,6 +47,9 @@ public class FragmentProvider extends Fragment {
     private LinearLayoutManager mLayoutManager;
     private Realm realm;
     private ProgressBar progress;
+    // Realm keeps only weak references to results, so these hold them while their listeners wait.
+    private RealmResults<Provider> topProviders;
+    private RealmResults<Category> categories;
 
     public AdapterProvider mAdapterTopProvider;
     public AdapterCategory mAdapterCategory;
@@ -155,11 +158,15 @@ public class FragmentProvider extends Fragment {
 
     private void loadLocalData() {
 
-        if(mode==MODE_TOP_ANBIETER)
-            realm.where(Provider.class).findAllAsync().addChangeListener(changeListenerTop);
+        if(mode==MODE_TOP_ANBIETER) {
+            topProviders = realm.where(Provider.class).findAllAsync();
+            topProviders.addChangeListener(changeListenerTop);
+        }
 
-        if(mode==MODE_KATEGORIEN)
-            realm.where(Category.class).equalTo("parent_id", 0).findAllAsync().sort("name_translated", Sort.ASCENDING).addChangeListener(changeListenerCategory);
+        if(mode==MODE_KATEGORIEN) {
+            categories = realm.where(Category.class).equalTo("parent_id", 0).findAllAsync().sort("name_translated", Sort.ASCENDING);
+            categories.addChangeListener(changeListenerCategory);
+        }
 
     }
 
@@ -238,6 +245,7 @@ public class FragmentProvider extends Fragment {
     private class doSearchProvider extends AsyncTask<Void, Integer, ArrayList<Provider>> {
 
         private String search = "";
+        private String error;
 
         public doSearchProvider(String search) {
             this.search = search;
@@ -267,7 +275,7 @@ public class FragmentProvider extends Fragment {
                 if (response.isSuccessful()) {
                     // A non-successful response returns an empty list. A failure while reading or
                     // parsing jumps to the catch, returning only the providers collected up to
-                    // that point.
+                    // that point, and the error to show.
                     JSONArray array = new JSONArray(response.body().string());
                     JSONObject obj;
 
@@ -300,8 +308,9 @@ public class FragmentProvider extends Fragment {
                     }
 
                 }
+                response.close();
             } catch (Exception e) {
-                // Ignore
+                error = e.toString();
             }
 
             realm.close();
@@ -316,6 +325,10 @@ public class FragmentProvider extends Fragment {
 
             Analytics.getInstance(getActivity()).analyzeSearch(search);
             mAdapterTopProvider.addProviderFromSearch(result);
+
+            if(error != null) {
+                Api.showError(getActivity(), getString(R.string.generell_error_network), error);
+            }
 
             if(progress!=null) {
                 progress.setVisibility(View.GONE);

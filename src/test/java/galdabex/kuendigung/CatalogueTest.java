@@ -87,6 +87,14 @@ public class CatalogueTest extends AppTest {
         ((RecyclerView) rv).findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.item_provider_content).performClick();
     }
 
+    /** A query that replaces the one before it (same length, no extension) filters the whole list again. */
+    private void search(Activity a, RecyclerView list, String before, String query, int rows) {
+        EditText search = a.findViewById(R.id.search);
+        search.setText(before);
+        search.setText(query);
+        assertEquals(rows, list.getAdapter().getItemCount());
+    }
+
     private Cancellation opened(Activity picker, String idString) {
         waitFor(() -> shadowOf(picker).peekNextStartedActivity() != null);
         Intent intent = shadowOf(picker).getNextStartedActivity();
@@ -146,13 +154,16 @@ public class CatalogueTest extends AppTest {
     public void pickThroughCategoriesOpensItsCancellation() throws Exception {
         ActivityPickProvider picker = openPicker();
         ((TabLayout) picker.findViewById(R.id.tabs)).getTabAt(1).select();
-        click(list(picker, "CATEGORIES", 3), 0);
+        RecyclerView categories = list(picker, "CATEGORIES", 3);
+        search(picker, categories, "tele", "ener", 1);
+        click(categories, 0);
         Intent energy = shadowOf(picker).getNextStartedActivity();
         ActivityCategory sub = start(ActivityCategory.class, energy);
         click(sub.findViewById(R.id.recycler_view), 1);
         Intent power = shadowOf(sub).getNextStartedActivity();
         ActivityCategory providers = start(ActivityCategory.class, power);
         assertEquals("Strom", providers.getSupportActionBar().getTitle());
+        search(providers, providers.findViewById(R.id.recycler_view), "stad", "nord", 1);
         click(providers.findViewById(R.id.recycler_view), 0);
         assertTrue(providers.isFinishing());
         shadowOf(sub).receiveResult(power, shadowOf(providers).getResultCode(), shadowOf(providers).getResultIntent());

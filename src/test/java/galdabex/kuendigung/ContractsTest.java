@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import galdabex.kuendigung.object.Contract;
 import galdabex.kuendigung.object.Provider;
+import galdabex.kuendigung.utils.Alarm;
 
 import io.realm.Realm;
 
@@ -190,6 +191,11 @@ public class ContractsTest extends AppTest {
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertTrue(shown.extras.getString(Notification.EXTRA_TEXT).contains("Stadtwerke Musterstadt"));
         assertNotNull(notifications.getNotificationChannel(shown.getChannelId()));
+        // a second contract's reminder shows beside the first
+        store(2, "Gaswerk Beispielstadt", 5, true, 1900000000000L);
+        app.sendBroadcast(new Intent(app, Alarm.class).putExtra("CONTRACT_ID", 2L));
+        waitFor(() -> true);
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
 
         notifications.cancelAll();
         long id = Realm.getDefaultInstance().where(Contract.class).findFirst().getId();

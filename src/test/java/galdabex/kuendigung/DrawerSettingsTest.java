@@ -61,7 +61,12 @@ public class DrawerSettingsTest extends AppTest {
     @Test
     public void settingsRowsOpenTheirPagesAndTheImprint() {
         ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).setup();
+        // recreated (e.g. rotated) on the settings screen, it shows the cancel screen alone
+        click(c.get(), R.id.menu_settings);
+        c.recreate();
         ActivityMain a = c.get();
+        assertScreen(a, "KUENDIGEN", R.string.menu_kuendigen, false);
+        assertFalse(a.getSupportFragmentManager().findFragmentByTag("SETTINGS").isVisible());
         click(a, R.id.menu_settings);
         assertView(click(a, R.id.settings_legal), a.getString(R.string.url_legal));
         assertView(click(a, R.id.settings_agb), a.getString(R.string.url_agb));

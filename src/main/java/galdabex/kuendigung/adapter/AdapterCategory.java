@@ -63,18 +63,18 @@ public class AdapterCategory extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Matches case-insensitively on either name field. When the query gets shorter, e.g. "stro"
-     * after "strom", items removed earlier may match again, so the scan restarts from storedList.
-     * Otherwise it narrows the current list. An empty query after a longer one yields every stored
-     * item.
+     * Matches case-insensitively on either name field. Unless the query contains the previous one,
+     * e.g. "stro" after "strom" or "gas" after "str", items removed earlier may match again, so the
+     * scan restarts from storedList. Otherwise it narrows the current list. An empty query after a
+     * longer one yields every stored item.
      */
     public void filter(String search) {
         ArrayList<Category> tempList = new ArrayList<Category>();
         ArrayList<Category> base = list;
-        if (search.length() < oldSearch.length()) {
+        if (!search.toLowerCase().contains(oldSearch.toLowerCase())) {
             base = storedList;
         }
-        // Stored before the scan so the next call can compare lengths against it.
+        // Stored before the scan so the next call can compare against it.
         oldSearch = search;
         for (int i = 0; i < base.size(); i++) {
             if (base.get(i).getName().toLowerCase().contains(search.toLowerCase())

@@ -67,17 +67,17 @@ public class AdapterProviderFromCategory extends RecyclerView.Adapter<RecyclerVi
     }
 
     /**
-     * Matches case-insensitively on the name. A query shorter than the previous one, e.g. "tel"
-     * after "tele", rescans storedList, since dropped items may match again. A query of the same
-     * length or longer narrows the current list.
+     * Matches case-insensitively on the name. A query that does not contain the previous one, e.g.
+     * "tel" after "tele" or "nord" after "stad", rescans storedList, since dropped items may match
+     * again. A query that contains it narrows the current list.
      */
     public void filter(String search) {
         ArrayList<ProviderFromCategory> tempList = new ArrayList<ProviderFromCategory>();
         ArrayList<ProviderFromCategory> base = list;
-        if (search.length() < oldSearch.length()) {
+        if (!search.toLowerCase().contains(oldSearch.toLowerCase())) {
             base = storedList;
         }
-        // Stored before the scan so the next call can compare lengths against it.
+        // Stored before the scan so the next call can compare against it.
         oldSearch = search;
         for (int i = 0; i < base.size(); i++) {
             if (base.get(i).getName().toLowerCase().contains(search.toLowerCase())) {

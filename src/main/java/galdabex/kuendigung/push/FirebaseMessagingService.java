@@ -41,12 +41,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     public static void sendNotificationReminder(Context c, Contract contract){
-        final int notificationId=0;
+        final int notificationId=(int)contract.getId();
         Intent intent = new Intent(c, ActivityMain.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(c,(int)contract.getId(),intent,PendingIntent.FLAG_ONE_SHOT);
-        String text = c.getString(R.string.notification_reminder_text).replaceAll("!!contract_name!!", contract.getProviderName())
-                .replaceAll("!!date!!", contract.getDateAsString(c, contract.getEndsAt()));
+        String text = c.getString(R.string.notification_reminder_text).replace("!!contract_name!!", contract.getProviderName())
+                .replace("!!date!!", contract.getDateAsString(c, contract.getEndsAt()));
         NotificationCompat.Builder notificationBuilder = getBuilder(c, c.getString(R.string.app_name_long), text);
         notificationBuilder.setAutoCancel(true).setContentIntent(pendingIntent)
                 .setColor(c.getResources().getColor(R.color.colorAccent)).setCategory(NotificationCompat.CATEGORY_SOCIAL).setNumber(1);

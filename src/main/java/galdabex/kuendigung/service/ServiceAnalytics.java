@@ -82,6 +82,7 @@ public class ServiceAnalytics extends IntentService {
             if(response.isSuccessful()){
                 //INFO: success
             }
+            response.close();
         }catch (Exception e){
 
         }
@@ -112,6 +113,7 @@ public class ServiceAnalytics extends IntentService {
             if(response.isSuccessful()){
                 //INFO: success
             }
+            response.close();
         }catch (Exception e){
 
         }
@@ -135,6 +137,7 @@ public class ServiceAnalytics extends IntentService {
                     String body = response.body().string();
                     UserAddress.setCanTrackInstall(ServiceAnalytics.this);
                 }
+                response.close();
             }
         });
 

@@ -63,6 +63,7 @@ public class ServiceLoadProvider extends IntentService {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 if (!response.isSuccessful()) {
                     loadCategories();
                 } else {
@@ -104,6 +105,7 @@ public class ServiceLoadProvider extends IntentService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     loadTop();
                     EventBus.getDefault().post(new EventLoadTopProviders(FragmentProvider.MODE_KATEGORIEN, false, response.message()));
                 } else {
@@ -145,6 +147,7 @@ public class ServiceLoadProvider extends IntentService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     EventBus.getDefault().post(new EventLoadTopProviders(FragmentProvider.MODE_TOP_ANBIETER, false, response.message()));
                 } else {
                     try {
@@ -154,8 +157,8 @@ public class ServiceLoadProvider extends IntentService {
                             public void execute(Realm realm) {
                                 try {
                                     String body = response.body().string();
-                                    realm.where(Provider.class).findAll().deleteAllFromRealm();
                                     JSONArray array = new JSONArray(body);
+                                    realm.where(Provider.class).findAll().deleteAllFromRealm();
                                     realm.createOrUpdateAllFromJson(Provider.class, array);
                                     array = new JSONArray(body);
                                     realm.createOrUpdateAllFromJson(ProviderFromCategory.class, array);
