@@ -167,9 +167,9 @@ public class ActivityCancellation extends AppCompatActivity {
 
             LayoutInflater inflater = LayoutInflater.from(this);
             View view = inflater.inflate(R.layout.dialog_stripe, null);
-            final CardForm cardForm = (CardForm) view.findViewById(R.id.dialog_stripe_card_form);
-            TextView ok = (TextView) view.findViewById(R.id.dialog_stripe_ok);
-            TextView cancel = (TextView) view.findViewById(R.id.dialog_stripe_cancel);
+            final CardForm cardForm = view.findViewById(R.id.dialog_stripe_card_form);
+            TextView ok = view.findViewById(R.id.dialog_stripe_ok);
+            TextView cancel = view.findViewById(R.id.dialog_stripe_cancel);
 
             cardForm.cardRequired(true)
                     .expirationRequired(true)

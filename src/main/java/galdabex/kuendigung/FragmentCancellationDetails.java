@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import galdabex.kuendigung.R;
 import galdabex.kuendigung.api.Api;
 import galdabex.kuendigung.object.Cancellation;
 import galdabex.kuendigung.object.CustomFields;
@@ -104,15 +103,15 @@ public class FragmentCancellationDetails extends Fragment {
             buddy = view.findViewById(R.id.cancellation_buddy);
             create = view.findViewById(R.id.cancellation_create);
             subtitle = view.findViewById(R.id.cancellation_subtitle);
-            userAddress = (TextView) view.findViewById(R.id.cancellation_user_address);
-            providerAddress = (TextView) view.findViewById(R.id.cancellation_provider_address);
-            date = (TextView) view.findViewById(R.id.cancellation_date);
-            text = (EditText) view.findViewById(R.id.cancellation_text);
-            subscription_name = (TextView) view.findViewById(R.id.cancellation_subscription_name);
-            subscription = (LinearLayout) view.findViewById(R.id.cancellation_subscription);
-            cfContainer = (LinearLayout) view.findViewById(R.id.cancellation_cf_container);
-            subscription_img = (ImageView) view.findViewById(R.id.cancellation_subscription_img);
-            scrollView = (ScrollView) view.findViewById(R.id.scrollView);
+            userAddress = view.findViewById(R.id.cancellation_user_address);
+            providerAddress = view.findViewById(R.id.cancellation_provider_address);
+            date = view.findViewById(R.id.cancellation_date);
+            text = view.findViewById(R.id.cancellation_text);
+            subscription_name = view.findViewById(R.id.cancellation_subscription_name);
+            subscription = view.findViewById(R.id.cancellation_subscription);
+            cfContainer = view.findViewById(R.id.cancellation_cf_container);
+            subscription_img = view.findViewById(R.id.cancellation_subscription_img);
+            scrollView = view.findViewById(R.id.scrollView);
 
             MaterialRippleLayout.on(create).rippleDelayClick(false).rippleOverlay(true).rippleHover(true)
                     .rippleColor(getResources().getColor(R.color.white)).rippleAlpha(0.2f).rippleDuration(150).create();
@@ -326,7 +325,7 @@ public class FragmentCancellationDetails extends Fragment {
             // Inflated without a parent, so the layout params passed to addView below set the row
             // size.
             View customfield = LayoutInflater.from(getActivity()).inflate(R.layout.item_custom_field, null);
-            EditText tempET = (EditText) customfield.findViewById(R.id.cancellation_customer_id);
+            EditText tempET = customfield.findViewById(R.id.cancellation_customer_id);
             // The view id doubles as the index into getCustomFields(). customFieldClick reads it
             // back with getId(), so the EditTexts must be added in list order and their ids must
             // not be reassigned.
@@ -375,8 +374,8 @@ public class FragmentCancellationDetails extends Fragment {
     private void chooseNameForSubscription() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View layout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_nameforsubscription, null);
-        final EditText name = (EditText) layout.findViewById(R.id.nameforsubscriptio_name);
-        final ImageView nameDel = (ImageView) layout.findViewById(R.id.nameforsubscription_name_del);
+        final EditText name = layout.findViewById(R.id.nameforsubscriptio_name);
+        final ImageView nameDel = layout.findViewById(R.id.nameforsubscription_name_del);
 
         name.addTextChangedListener(new TextWatcher() {
             @Override

@@ -112,14 +112,14 @@ public class FragmentCancellationPayment extends Fragment {
         this.shippingOptionArrayList = MySingletonClass.getInstance().getShippingOptionArrayList();
         this.paymentOptionArrayList = MySingletonClass.getInstance().getPaymentOptionArrayList();
 
-        this.buddy = (ImageView) view.findViewById(R.id.buddy);
-        this.subtitle = (TextView) view.findViewById(R.id.cancellation_pay_subtitle);
-        this.subtitle2 = (TextView) view.findViewById(R.id.cancellation_pay_subtitle_two);
-        this.coupon = (TextView) view.findViewById(R.id.cancellation_coupon);
-        this.cb = (TextView) view.findViewById(R.id.cancellation_cb);
-        this.containerShipping = (LinearLayout) view.findViewById(R.id.cancellation_payment_container_shipping);
-        this.containerPayment = (LinearLayout) view.findViewById(R.id.cancellation_payment_container_payment);
-        this.content = (ScrollView) view.findViewById(R.id.content);
+        this.buddy = view.findViewById(R.id.buddy);
+        this.subtitle = view.findViewById(R.id.cancellation_pay_subtitle);
+        this.subtitle2 = view.findViewById(R.id.cancellation_pay_subtitle_two);
+        this.coupon = view.findViewById(R.id.cancellation_coupon);
+        this.cb = view.findViewById(R.id.cancellation_cb);
+        this.containerShipping = view.findViewById(R.id.cancellation_payment_container_shipping);
+        this.containerPayment = view.findViewById(R.id.cancellation_payment_container_payment);
+        this.content = view.findViewById(R.id.content);
 
         // Spannable
         try {
@@ -143,7 +143,7 @@ public class FragmentCancellationPayment extends Fragment {
                 .rippleOverlay(true)
                 .rippleHover(true)
                 .rippleColor(getResources().getColor(R.color.colorAccent))
-                .rippleAlpha((float) 0.2)
+                .rippleAlpha(0.2f)
                 .rippleDelayClick(false)
                 .rippleDuration(150)
                 .create();
@@ -153,13 +153,13 @@ public class FragmentCancellationPayment extends Fragment {
                 .rippleOverlay(true)
                 .rippleHover(true)
                 .rippleColor(getResources().getColor(R.color.colorAccent))
-                .rippleAlpha((float) 0.2)
+                .rippleAlpha(0.2f)
                 .rippleDelayClick(false)
                 .rippleDuration(150)
                 .create();
 
         // The "cb" entry is shown only when the default locale's language is German.
-        if (!java.util.Locale.getDefault().getLanguage().equalsIgnoreCase("de")) {
+        if (!Locale.getDefault().getLanguage().equalsIgnoreCase("de")) {
             this.cb.setVisibility(View.GONE);
         } else {
             this.cb.setVisibility(View.VISIBLE);
@@ -265,14 +265,14 @@ public class FragmentCancellationPayment extends Fragment {
 
             View v = LayoutInflater.from(getActivity()).inflate(R.layout.item_shipping_option, null);
 
-            LinearLayout content = (LinearLayout) v.findViewById(R.id.content);
-            ImageView image = (ImageView) v.findViewById(R.id.item_shipping_option_image);
-            TextView price = (TextView) v.findViewById(R.id.item_shipping_option_price);
-            TextView description = (TextView) v.findViewById(R.id.item_shipping_option_description);
-            TextView name = (TextView) v.findViewById(R.id.item_shipping_option_name);
+            LinearLayout content = v.findViewById(R.id.content);
+            ImageView image = v.findViewById(R.id.item_shipping_option_image);
+            TextView price = v.findViewById(R.id.item_shipping_option_price);
+            TextView description = v.findViewById(R.id.item_shipping_option_description);
+            TextView name = v.findViewById(R.id.item_shipping_option_name);
 
-            ImageView item_shipping_option_poly = (ImageView) v.findViewById(R.id.item_shipping_option_poly);
-            View item_shipping_option_stroke = (View) v.findViewById(R.id.item_shipping_option_stroke);
+            ImageView item_shipping_option_poly = v.findViewById(R.id.item_shipping_option_poly);
+            View item_shipping_option_stroke = v.findViewById(R.id.item_shipping_option_stroke);
             // The option keeps references to this row's stroke and poly views, replacing any from
             // a previous build.
             shippingOptionArrayList.get(i).setStroke(item_shipping_option_stroke);
@@ -294,7 +294,7 @@ public class FragmentCancellationPayment extends Fragment {
                     .rippleOverlay(true)
                     .rippleHover(true)
                     .rippleColor(getResources().getColor(R.color.colorAccent))
-                    .rippleAlpha((float) 0.2)
+                    .rippleAlpha(0.2f)
                     .rippleDelayClick(false)
                     .rippleDuration(150)
                     .create();
@@ -312,7 +312,7 @@ public class FragmentCancellationPayment extends Fragment {
             // The tag is the index in the full shippingOptionArrayList, not the position in the
             // container. A skipped fax entry leaves a gap, so shippingClick must look options up
             // by this tag.
-            content.setTag(Integer.valueOf(i));
+            content.setTag(i);
             content.setOnClickListener(this.shippingClick);
 
             this.containerShipping.addView(v, p);
@@ -390,9 +390,9 @@ public class FragmentCancellationPayment extends Fragment {
 
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.item_payment_option, null);
 
-        LinearLayout content = (LinearLayout) v.findViewById(R.id.content);
-        ImageView image = (ImageView) v.findViewById(R.id.item_payment_option_img);
-        TextView name = (TextView) v.findViewById(R.id.item_payment_option_name);
+        LinearLayout content = v.findViewById(R.id.content);
+        ImageView image = v.findViewById(R.id.item_payment_option_img);
+        TextView name = v.findViewById(R.id.item_payment_option_name);
         // The price view is attached before the facebook check, so even a facebook option holds a
         // price view. That view is never added to the container.
         paymentOption.setPrice((TextView) v.findViewById(R.id.item_payment_option_price));
@@ -415,7 +415,7 @@ public class FragmentCancellationPayment extends Fragment {
                 .rippleOverlay(true)
                 .rippleHover(true)
                 .rippleColor(getResources().getColor(R.color.colorAccent))
-                .rippleAlpha((float) 0.2)
+                .rippleAlpha(0.2f)
                 .rippleDuration(150)
                 .create();
 
@@ -426,7 +426,7 @@ public class FragmentCancellationPayment extends Fragment {
 
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        content.setTag(Integer.valueOf(index));
+        content.setTag(index);
         content.setOnClickListener(this.payClick);
 
         this.containerPayment.addView(v, p);
@@ -440,14 +440,14 @@ public class FragmentCancellationPayment extends Fragment {
 
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.item_payment_with_advertisement, null);
 
-        TextView name = (TextView) v.findViewById(R.id.payment_with_advertisement);
-        LinearLayout content = (LinearLayout) v.findViewById(R.id.content);
+        TextView name = v.findViewById(R.id.payment_with_advertisement);
+        LinearLayout content = v.findViewById(R.id.content);
 
         name.setText("Pdf download");
 
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        content.setTag(Integer.valueOf(index));
+        content.setTag(index);
         content.setOnClickListener(this.payClick);
 
         this.containerPayment.addView(v, p);
@@ -516,9 +516,9 @@ public class FragmentCancellationPayment extends Fragment {
 
         builder.setView(v);
 
-        ImageView buddy = (ImageView) v.findViewById(R.id.buddy);
-        final EditText coupon = (EditText) v.findViewById(R.id.coupon);
-        final ScrollView container = (ScrollView) v.findViewById(R.id.container);
+        ImageView buddy = v.findViewById(R.id.buddy);
+        final EditText coupon = v.findViewById(R.id.coupon);
+        final ScrollView container = v.findViewById(R.id.container);
 
         builder.setPositiveButton(R.string.generell_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -608,10 +608,10 @@ public class FragmentCancellationPayment extends Fragment {
 
         builder.setView(v);
 
-        ImageView buddy = (ImageView) v.findViewById(R.id.buddy);
-        ImageView cb = (ImageView) v.findViewById(R.id.cb_image);
-        final EditText coupon = (EditText) v.findViewById(R.id.coupon);
-        final ScrollView container = (ScrollView) v.findViewById(R.id.container);
+        ImageView buddy = v.findViewById(R.id.buddy);
+        ImageView cb = v.findViewById(R.id.cb_image);
+        final EditText coupon = v.findViewById(R.id.coupon);
+        final ScrollView container = v.findViewById(R.id.container);
 
         builder.setPositiveButton(R.string.generell_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -693,7 +693,7 @@ public class FragmentCancellationPayment extends Fragment {
         }
 
         paypalConfig = new PayPalConfiguration().acceptCreditCards(true)
-                .languageOrLocale(java.util.Locale.getDefault().getLanguage())
+                .languageOrLocale(Locale.getDefault().getLanguage())
                 .merchantName(getString(R.string.app_name_long))
                 .environment(Api.getPaypalEnviroment(getActivity()));
 

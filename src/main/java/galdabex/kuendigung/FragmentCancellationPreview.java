@@ -70,14 +70,14 @@ public class FragmentCancellationPreview extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         if (getActivity() == null || !isAdded()) return;
 
-        content = (RelativeLayout) view.findViewById(R.id.content);
-        previewContainer = (RelativeLayout) view.findViewById(R.id.cancellation_preview_container);
-        chooseSend = (TextView) view.findViewById(R.id.cancellation_create);
-        email = (EditText) view.findViewById(R.id.cancellation_email);
-        buddy = (ImageView) view.findViewById(R.id.buddy);
-        buddyBottom = (ImageView) view.findViewById(R.id.buddy_bottom);
-        progress = (ProgressBar) view.findViewById(R.id.progress);
-        preview = (ImageView) view.findViewById(R.id.cancellation_preview_image);
+        content = view.findViewById(R.id.content);
+        previewContainer = view.findViewById(R.id.cancellation_preview_container);
+        chooseSend = view.findViewById(R.id.cancellation_create);
+        email = view.findViewById(R.id.cancellation_email);
+        buddy = view.findViewById(R.id.buddy);
+        buddyBottom = view.findViewById(R.id.buddy_bottom);
+        progress = view.findViewById(R.id.progress);
+        preview = view.findViewById(R.id.cancellation_preview_image);
 
         MaterialRippleLayout.on(chooseSend)
                 .rippleDelayClick(false)

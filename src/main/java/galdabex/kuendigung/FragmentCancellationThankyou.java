@@ -54,10 +54,10 @@ public class FragmentCancellationThankyou extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         if (getActivity() == null || !isAdded()) return;
 
-        buddy = (ImageView) view.findViewById(R.id.buddy);
-        rate = (AutofitTextView) view.findViewById(R.id.cancellation_finish_rate);
-        subtitle = (TextView) view.findViewById(R.id.cancellation_finish_subtitle_one);
-        subtitle2 = (TextView) view.findViewById(R.id.cancellation_finish_subtitle_two);
+        buddy = view.findViewById(R.id.buddy);
+        rate = view.findViewById(R.id.cancellation_finish_rate);
+        subtitle = view.findViewById(R.id.cancellation_finish_subtitle_one);
+        subtitle2 = view.findViewById(R.id.cancellation_finish_subtitle_two);
 
         try {
             SpannableStringBuilder sb = new SpannableStringBuilder();

@@ -57,11 +57,11 @@ public class FragmentKuendigen extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         if (getActivity() == null || !isAdded()) return;
 
-        welcomeBuddy = (ImageView) view.findViewById(R.id.kuendigen_welcome_buddy);
-        welcomeBuddyBottom = (ImageView) view.findViewById(R.id.kuendigen_welcome_buddy_bottom);
-        mailBuddy = (ImageView) view.findViewById(R.id.kuendigen_mail_buddy);
-        choose = (TextView) view.findViewById(R.id.kuendigen_choose);
-        subtitle = (TextView) view.findViewById(R.id.kuendigen_subtitle);
+        welcomeBuddy = view.findViewById(R.id.kuendigen_welcome_buddy);
+        welcomeBuddyBottom = view.findViewById(R.id.kuendigen_welcome_buddy_bottom);
+        mailBuddy = view.findViewById(R.id.kuendigen_mail_buddy);
+        choose = view.findViewById(R.id.kuendigen_choose);
+        subtitle = view.findViewById(R.id.kuendigen_subtitle);
 
         try {
             SpannableStringBuilder sb = new SpannableStringBuilder();
@@ -112,9 +112,9 @@ public class FragmentKuendigen extends Fragment {
             dialogAGB.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialogAGB.setCancelable(false);
             View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_agb, null);
-            TextView buttonAccept = (TextView) dialogView.findViewById(R.id.button_accept);
-            TextView textAgb = (TextView) dialogView.findViewById(R.id.text_agb);
-            TextView textPrivacy = (TextView) dialogView.findViewById(R.id.text_privacy);
+            TextView buttonAccept = dialogView.findViewById(R.id.button_accept);
+            TextView textAgb = dialogView.findViewById(R.id.text_agb);
+            TextView textPrivacy = dialogView.findViewById(R.id.text_privacy);
             buttonAccept.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -73,11 +73,11 @@ public class FragmentMyContracts extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         if (getActivity() == null || !isAdded()) return;
 
-        emptyView = (LinearLayout) view.findViewById(R.id.emptyView);
-        emptyViewTitle = (TextView) view.findViewById(R.id.emptyview_title);
-        buddy = (ImageView) view.findViewById(R.id.buddy);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        progress = (ProgressBar) view.findViewById(R.id.progress);
+        emptyView = view.findViewById(R.id.emptyView);
+        emptyViewTitle = view.findViewById(R.id.emptyview_title);
+        buddy = view.findViewById(R.id.buddy);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
+        progress = view.findViewById(R.id.progress);
 
         mLayoutManager = new LinearLayoutManager(getActivity());
         mAdapter = new AdapterContracts(getActivity(), mRecyclerView, emptyView);

@@ -158,11 +158,11 @@ public class AdapterContracts extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public ViewHolderNormal(FrameLayout view) {
             super(view);
-            this.content = (LinearLayout) view.findViewById(R.id.content);
-            this.name = (TextView) view.findViewById(R.id.item_contracts_normal_name);
-            this.costs = (TextView) view.findViewById(R.id.item_contracts_normal_price);
-            this.contractEnd = (TextView) view.findViewById(R.id.item_contracts_normal_end);
-            this.bell = (ImageView) view.findViewById(R.id.item_contracts_normal_bell);
+            this.content = view.findViewById(R.id.content);
+            this.name = view.findViewById(R.id.item_contracts_normal_name);
+            this.costs = view.findViewById(R.id.item_contracts_normal_price);
+            this.contractEnd = view.findViewById(R.id.item_contracts_normal_end);
+            this.bell = view.findViewById(R.id.item_contracts_normal_bell);
 
             MaterialRippleLayout.on(content)
                     .rippleDelayClick(false)
@@ -218,9 +218,9 @@ public class AdapterContracts extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public ViewHolderHead(FrameLayout itemView) {
             super(itemView);
-            this.title = (TextView) itemView.findViewById(R.id.item_contracts_head_title);
-            this.subtitle = (TextView) itemView.findViewById(R.id.item_contracts_head_subline);
-            this.buddy = (ImageView) itemView.findViewById(R.id.item_contracts_head_buddy);
+            this.title = itemView.findViewById(R.id.item_contracts_head_title);
+            this.subtitle = itemView.findViewById(R.id.item_contracts_head_subline);
+            this.buddy = itemView.findViewById(R.id.item_contracts_head_buddy);
         }
     }
 

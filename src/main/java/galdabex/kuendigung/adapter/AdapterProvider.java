@@ -83,9 +83,9 @@ public class AdapterProvider extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ViewHolderNormal(FrameLayout view) {
             super(view);
-            this.content = (LinearLayout) view.findViewById(R.id.item_provider_content);
-            this.title = (TextView) view.findViewById(R.id.item_provider_title);
-            this.category = (TextView) view.findViewById(R.id.item_provider_category);
+            this.content = view.findViewById(R.id.item_provider_content);
+            this.title = view.findViewById(R.id.item_provider_title);
+            this.category = view.findViewById(R.id.item_provider_category);
 
             MaterialRippleLayout.on(content)
                     .rippleDelayClick(false)

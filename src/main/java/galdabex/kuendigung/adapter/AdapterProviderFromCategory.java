@@ -96,8 +96,8 @@ public class AdapterProviderFromCategory extends RecyclerView.Adapter<RecyclerVi
 
         public ViewHolderNormal(FrameLayout view) {
             super(view);
-            this.content = (LinearLayout) view.findViewById(R.id.item_provider_content);
-            this.title = (TextView) view.findViewById(R.id.item_provider_title);
+            this.content = view.findViewById(R.id.item_provider_content);
+            this.title = view.findViewById(R.id.item_provider_title);
 
             MaterialRippleLayout.on(content)
                     .rippleDelayClick(false)

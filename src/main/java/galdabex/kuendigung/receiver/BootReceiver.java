@@ -8,7 +8,6 @@ import galdabex.kuendigung.object.Contract;
 import galdabex.kuendigung.utils.Alarm;
 
 import io.realm.Realm;
-import io.realm.RealmModel;
 import io.realm.RealmResults;
 
 public class BootReceiver extends BroadcastReceiver {
@@ -20,7 +19,7 @@ public class BootReceiver extends BroadcastReceiver {
         Realm realm = Realm.getDefaultInstance();
         RealmResults<Contract> contracts = realm.where(Contract.class).equalTo("remind", true).findAll();
         for(int i=0; i<contracts.size(); i++) {
-            Contract contract = (Contract) realm.copyFromRealm((RealmModel) contracts.get(i));
+            Contract contract = realm.copyFromRealm(contracts.get(i));
             Alarm.setAlarm(context, contract);
 
         }
