@@ -1,6 +1,7 @@
 package galdabex.kuendigung;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -107,7 +108,7 @@ public class FragmentKuendigen extends Fragment {
             }
         });
 
-        if (getContext().getSharedPreferences(getContext().getPackageName(), 0).getString("accepted", null) == null) {
+        if (getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE).getString("accepted", null) == null) {
             dialogAGB = new Dialog(getContext());
             dialogAGB.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialogAGB.setCancelable(false);
@@ -118,7 +119,7 @@ public class FragmentKuendigen extends Fragment {
             buttonAccept.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getContext().getSharedPreferences(getContext().getPackageName(), 0).edit().putString("accepted", "").apply();
+                    getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE).edit().putString("accepted", "").apply();
                     dialogAGB.cancel();
                 }
             });
