@@ -96,9 +96,7 @@ public class FragmentCancellationPayment extends Fragment {
         // across configuration changes while the view is rebuilt.
         setRetainInstance(true);
 
-        View v = inflater.inflate(R.layout.fragment_cancellation_payment, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_cancellation_payment, container, false);
     }
 
     @Override

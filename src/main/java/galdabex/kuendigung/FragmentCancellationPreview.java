@@ -61,8 +61,7 @@ public class FragmentCancellationPreview extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setRetainInstance(true);
-        View v = inflater.inflate(R.layout.fragment_cancellation_preview, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_cancellation_preview, container, false);
     }
 
     @Override

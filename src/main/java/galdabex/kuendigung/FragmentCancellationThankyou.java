@@ -45,8 +45,7 @@ public class FragmentCancellationThankyou extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setRetainInstance(true);
-        View v = inflater.inflate(R.layout.fragment_cancellation_finish, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_cancellation_finish, container, false);
     }
 
     @Override

@@ -49,8 +49,7 @@ public class FragmentKuendigen extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setRetainInstance(true);
-        View v = inflater.inflate(R.layout.fragment_kuendigen, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_kuendigen, container, false);
     }
 
     @Override

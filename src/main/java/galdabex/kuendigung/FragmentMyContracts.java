@@ -64,8 +64,7 @@ public class FragmentMyContracts extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setRetainInstance(true);
-        View v = inflater.inflate(R.layout.fragment_my_contracts, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_my_contracts, container, false);
     }
 
     @Override

@@ -194,8 +194,7 @@ public class FragmentProvider extends Fragment {
         if(query.length()<=0) {
             mAdapterTopProvider.restore();
         } else {
-            doSearchProvider search = new doSearchProvider(query);
-            search.execute();
+            new doSearchProvider(query).execute();
         }
 
     }
