@@ -69,7 +69,7 @@ public class ActivityCategory extends AppCompatActivity {
                     .equalTo("parent_id", parentId)
                     .findAll()
                     .sort("name_translated", Sort.ASCENDING);
-            mAdapterCategory.addProvider(categories);
+            mAdapterCategory.addCategories(categories);
         }
 
         search.addTextChangedListener(new TextWatcher() {

@@ -148,10 +148,10 @@ public class ActivityDeepLink extends AppCompatActivity implements GoogleApiClie
         }
     }
 
-    private void startProviderChoose(Boolean showError) {
+    private void startProviderChoose(Boolean showPicker) {
         goBack();
 
-        if(showError) {
+        if(showPicker) {
             Utils.startProviderPick(this, ActivityPickProvider.MODE_START_CANCELLATION);
         }
     }

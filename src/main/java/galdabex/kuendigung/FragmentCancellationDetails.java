@@ -127,16 +127,16 @@ public class FragmentCancellationDetails extends Fragment {
 
             // If building the styled text fails, the subtitle keeps the text set in the layout.
             try {
-                SpannableStringBuilder spanseStrBuilder = new SpannableStringBuilder();
-                spanseStrBuilder.append(cancellation.getCancel_contract_sentence().toUpperCase() + " ").append(getString(R.string.cancellation_subtitle));
+                SpannableStringBuilder spannableBuilder = new SpannableStringBuilder();
+                spannableBuilder.append(cancellation.getCancel_contract_sentence().toUpperCase() + " ").append(getString(R.string.cancellation_subtitle));
                 // The span starts at the length of the uppercase sentence, so it covers the joining
                 // space and the subtitle string. For example, a 9-character sentence gives start
                 // 9, and the uppercase part keeps the view's default style.
                 int start = cancellation.getCancel_contract_sentence().toUpperCase().length();
-                int end = spanseStrBuilder.length();
-                spanseStrBuilder.setSpan(new CalligraphyTypefaceSpan(TypefaceUtils.load(getActivity().getAssets(), "fonts/normal.OTF")), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spanseStrBuilder.setSpan(new ForegroundColorSpan(getActivity().getResources().getColor(R.color.font)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                subtitle.setText(spanseStrBuilder, TextView.BufferType.SPANNABLE);
+                int end = spannableBuilder.length();
+                spannableBuilder.setSpan(new CalligraphyTypefaceSpan(TypefaceUtils.load(getActivity().getAssets(), "fonts/normal.OTF")), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableBuilder.setSpan(new ForegroundColorSpan(getActivity().getResources().getColor(R.color.font)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                subtitle.setText(spannableBuilder, TextView.BufferType.SPANNABLE);
             } catch (Exception ignore) {
             }
 

@@ -85,7 +85,7 @@ public class FragmentProvider extends Fragment {
     private RealmChangeListener changeListenerCategory = new RealmChangeListener() {
         @Override
         public void onChange(Object element) {
-            mAdapterCategory.addProvider((RealmResults<Category>) element);
+            mAdapterCategory.addCategories((RealmResults<Category>) element);
             if (mAdapterCategory.getItemCount() > 0) {
                 progress.setVisibility(View.GONE);
             }

@@ -23,7 +23,7 @@ import io.realm.RealmResults;
 import java.util.ArrayList;
 
 /**
- * Lists categories. storedList keeps the full set from the last addProvider, while list holds the
+ * Lists categories. storedList keeps the full set from the last addCategories, while list holds the
  * rows shown, which filter may narrow.
  */
 public class AdapterCategory extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -40,11 +40,11 @@ public class AdapterCategory extends RecyclerView.Adapter<RecyclerView.ViewHolde
         storedList = new ArrayList<>();
     }
 
-    public void addProvider(RealmResults<Category> providers) {
+    public void addCategories(RealmResults<Category> categories) {
         list.clear();
         storedList.clear();
-        list.addAll(providers);
-        storedList.addAll(providers);
+        list.addAll(categories);
+        storedList.addAll(categories);
         notifyDataSetChanged();
     }
 
@@ -117,7 +117,7 @@ public class AdapterCategory extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // ActivityCategory for its children, and that result comes back under
             // REQ_PICK_PROVIDER_FROM_CATEGORY.
             if (item.getParent_id() > 0) {
-                Utils.startProviderPickFromGallery(ctx, item);
+                Utils.startProviderPickFromCategory(ctx, item);
             } else {
                 Intent intent = new Intent(ctx, ActivityCategory.class);
                 intent.putExtra("PARENT_NAME", item.getName_translated());

@@ -42,10 +42,10 @@ public class AdapterContracts extends RecyclerView.Adapter<RecyclerView.ViewHold
     private LinearLayout emptyView;
     private Activity ctx;
 
-    public AdapterContracts(Activity ctx, RecyclerView rec, LinearLayout visibility) {
+    public AdapterContracts(Activity ctx, RecyclerView recyclerView, LinearLayout emptyView) {
         this.ctx = ctx;
-        this.recyclerView = rec;
-        this.emptyView = visibility;
+        this.recyclerView = recyclerView;
+        this.emptyView = emptyView;
         list = new ArrayList<>();
     }
 
@@ -238,15 +238,15 @@ public class AdapterContracts extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (getItemViewType(position) == Contract.TYPE_HEAD) {
-            ViewHolderHead holderNormal = (ViewHolderHead) holder;
+            ViewHolderHead holderHead = (ViewHolderHead) holder;
             Contract item = list.get(position);
 
             NumberFormat format = NumberFormat.getCurrencyInstance();
-            Glide.with(ctx).load(R.drawable.buddy_head).transition(DrawableTransitionOptions.withCrossFade()).into(holderNormal.buddy);
-            holderNormal.title.setText(format.format(item.getCostSum()));
+            Glide.with(ctx).load(R.drawable.buddy_head).transition(DrawableTransitionOptions.withCrossFade()).into(holderHead.buddy);
+            holderHead.title.setText(format.format(item.getCostSum()));
             // "!!sum!!" becomes the count plus a space, and the plural word for that count is
             // appended. For example, 3 gives "3 " followed by the plural form for 3.
-            holderNormal.subtitle.setText(ctx.getString(R.string.my_contracts_head_subtitle)
+            holderHead.subtitle.setText(ctx.getString(R.string.my_contracts_head_subtitle)
                     .replace("!!sum!!", item.getContractCount() + " ") +
                     ctx.getResources().getQuantityString(R.plurals.plural_contract, item.getContractCount()));
         } else if (getItemViewType(position) == Contract.TYPE_NORMAL) {

@@ -46,7 +46,7 @@ public class Utils {
     /**
      * Opens the providers of a subcategory; the picked one comes back as PROVIDER_ID.
      */
-    public static void startProviderPickFromGallery(Activity a, Category category) {
+    public static void startProviderPickFromCategory(Activity a, Category category) {
         Intent intent = new Intent(a, ActivityCategory.class);
         intent.putExtra("PARENT_NAME", category.getName_translated());
         intent.putExtra("CATEGORY_ID", category.getId());
